@@ -1,0 +1,6 @@
+package com.zaldador.musicfolderplayer.Fragment;
+
+/**
+ * Package-private marker interface with no members.
+ */
+interface InterfaceDataCommunicatorFromActivity {}
