@@ -487,8 +487,9 @@ public class PlaylistFragment extends AbstractFragment implements View.OnClickLi
                     break;
                 case DragEvent.ACTION_DRAG_ENDED:
                     // Converts the 0-based list row to the 1-based stored position; a drag above
-                    // the first row gives a negative row and is pinned to 1.
-                    int newPosition = (draggedItemPosition < 0) ? 1 : (draggedItemPosition + 1);
+                    // the first row gives a negative row and is pinned to 1, one below the last
+                    // row is pinned to the last position.
+                    int newPosition = (draggedItemPosition < 0) ? 1 : Math.min(draggedItemPosition + 1, playlistItemcollection.length);
                     // Only a real move touches the database and the playing index; a drag that
                     // ends where it began just redraws the list.
                     if (draggedItem.getPosition() != newPosition) {
