@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AbstractAppTest {
 
     protected File storage;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void setUpStorage() {
@@ -76,9 +78,9 @@ public abstract class AbstractAppTest {
     }
 
     protected MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     protected void idle() {
