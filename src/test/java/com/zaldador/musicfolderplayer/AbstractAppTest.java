@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.zaldador.musicfolderplayer.Activity.MainActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,7 +79,11 @@ public abstract class AbstractAppTest {
         return file;
     }
 
+    /**
+     * Launched from the launcher by a touch, so in touch mode as on a device.
+     */
     protected MainActivity launch() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
@@ -143,6 +149,42 @@ public abstract class AbstractAppTest {
     protected void contextMenu(Activity activity, Fragment fragment, ListView list, int position, int itemId) {
         activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextMenu(fragment, list, position).findItem(itemId));
         idle();
+    }
+
+    /**
+     * The activity that the given one started last, started in its turn.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        T activity = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * A tap on the text shown, handled by the nearest view that takes clicks.
+     */
+    protected void tap(View root, String text) {
+        View view = find(root, text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    private View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     protected Dialog latestDialog() {

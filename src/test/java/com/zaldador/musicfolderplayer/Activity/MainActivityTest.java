@@ -4,19 +4,19 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.widget.SlidingPaneLayout;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
+import com.zaldador.musicfolderplayer.AbstractAppTest;
 import com.zaldador.musicfolderplayer.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -24,20 +24,14 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AbstractAppTest {
 
     @Test
     public void startShowsRootFoldersAndAsksForStorageAgainAfterRefusal() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity.getMainLooper()).idle();
+        MainActivity activity = launch();
 
-        assertEquals("Music Folder Player", ((TextView) activity.findViewById(R.id.activity_title)).getText().toString());
-        ListView files = activity.findViewById(R.id.file_list_fragment).findViewById(R.id.collection);
-        assertEquals(2, files.getAdapter().getCount());
-        assertEquals("Root", ((TextView) files.getAdapter().getView(0, null, files).findViewById(R.id.list_item)).getText().toString());
-        assertEquals("Music", ((TextView) files.getAdapter().getView(1, null, files).findViewById(R.id.list_item)).getText().toString());
+        assertEquals("Music Folder Player", title(activity));
+        assertEquals(Arrays.asList("Root", "Music"), rows(fileList(activity), R.id.list_item));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play_list_fragment).findViewById(R.id.empty_play_list).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.music_player_wrapper).getVisibility());
 
@@ -47,7 +41,32 @@ public class MainActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("read the storage"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(activity.getMainLooper()).idle();
+        idle();
         assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void hamburgerSlidesThePaneAndTheTitleFollowsIt() {
+        MainActivity activity = launch();
+        SlidingPaneLayout pane = activity.findViewById(R.id.sp);
+        assertTrue(pane.isOpen());
+        click(fileList(activity), 1);
+
+        tap(activity.findViewById(R.id.toolbar), "Menu");
+        settle(pane);
+        assertEquals("Playlists", title(activity));
+        tap(activity.findViewById(R.id.toolbar), "Menu");
+        settle(pane);
+        assertEquals("Music", title(activity));
+    }
+
+    /**
+     * Drives the pane's slide, which a device does while drawing.
+     */
+    private void settle(SlidingPaneLayout pane) {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            pane.computeScroll();
+        }
     }
 }
