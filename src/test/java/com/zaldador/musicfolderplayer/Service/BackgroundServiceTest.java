@@ -1,7 +1,5 @@
 package com.zaldador.musicfolderplayer.Service;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 
 import com.zaldador.musicfolderplayer.AbstractAppTest;
 import com.zaldador.musicfolderplayer.Activity.MainActivity;
-import com.zaldador.musicfolderplayer.Db.Domain.PlaylistItemDomainDb;
 import com.zaldador.musicfolderplayer.Db.Helper.PlaylistHelperDb;
 import com.zaldador.musicfolderplayer.Db.Helper.PlaylistItemHelperDb;
 import com.zaldador.musicfolderplayer.Helper.SharedPreferencesHelper;
@@ -61,9 +58,7 @@ public class BackgroundServiceTest extends AbstractAppTest {
         for (Intent intent : startedServices()) {
             if (service == null) {
                 service = Robolectric.buildService(BackgroundService.class, intent).create();
-                ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-                running.service = new ComponentName(context, BackgroundService.class);
-                shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+                reportServiceRunning();
             }
             service.withIntent(intent).startCommand(0, ++startId);
         }

@@ -1,8 +1,6 @@
 package com.zaldador.musicfolderplayer.Activity.Settings;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.view.View;
@@ -13,7 +11,6 @@ import com.zaldador.musicfolderplayer.AbstractAppTest;
 import com.zaldador.musicfolderplayer.Activity.MainActivity;
 import com.zaldador.musicfolderplayer.Helper.SharedPreferencesHelper;
 import com.zaldador.musicfolderplayer.R;
-import com.zaldador.musicfolderplayer.Service.BackgroundService;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -48,9 +44,7 @@ public class IndexSettingsActivityTest extends AbstractAppTest {
     @Test
     public void eachSettingIsStoredToastedAndAppliedByTheMainScreen() throws Exception {
         new SharedPreferencesHelper(context).update("shuffle_playlist", true);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(context, BackgroundService.class);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        reportServiceRunning();
         MainActivity main = launch();
         startedServices();
         shadowOf(main).clickMenuItem(R.id.action_settings);
