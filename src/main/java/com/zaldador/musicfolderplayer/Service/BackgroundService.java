@@ -247,7 +247,7 @@ public class BackgroundService extends Service {
                 break;
 
             case "ACTION_CHECK_STATUS_ON_START":
-                if (playlistItemCollection != null) {
+                if (playlistItemCollection != null && playlistItemCollection.length > 0) {
                     sendBroadcast(
                         new Intent("BROADCAST_PLAY")
                             .putExtra("itemDuration", mediaPlayer.player.getDuration())
@@ -343,7 +343,8 @@ public class BackgroundService extends Service {
     /**
      * Maps a 1-based play-order position to an item and stores the normalised position back in
      * itemPositionInPlaylist. Below 1 it wraps from the end: with 5 items, 0 becomes 5. Above the
-     * length it restarts at 1. If no item carries the computed position, item 1 is used.
+     * length it restarts at 1. If no item carries the computed position, item 1 is used, so the
+     * collection must not be empty.
      */
     private PlaylistItemDomainDb getItemByPosition(int position) {
         int truePosition;
@@ -401,6 +402,11 @@ public class BackgroundService extends Service {
     }
 
     private void play() {
+        // Empty when no file of the folder could be read: nothing plays
+        if (playlistItemCollection.length == 0) {
+            return;
+        }
+
         PlaylistItemDomainDb item = getItemByPosition(itemPositionInPlaylist);
 
         mediaPlayer.play(item);

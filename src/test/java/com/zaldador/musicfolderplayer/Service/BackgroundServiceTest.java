@@ -39,6 +39,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -226,6 +227,26 @@ public class BackgroundServiceTest extends AbstractAppTest {
         MainActivity activity = launchAndPlay(0);
         click(activity, R.id.next_button);
         assertEquals("Unable to play broken.mp3", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void folderWhoseFirstFileCannotBeReadPlaysNothingAndTheServiceKeepsRunning() throws Exception {
+        File broken = folder(new File(storage, "Music"), "broken");
+        new File(broken, "bad.mp3").createNewFile();
+        audio(broken, "fine.mp3", 1000);
+        MainActivity activity = launch();
+        click(fileList(activity), 1);
+        click(fileList(activity), 0);
+        click(fileList(activity), 1);
+        deliver();
+        assertEquals("Unable to get bad.mp3", ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.next_button);
+
+        controller.pause().stop().destroy();
+        activity = launch();
+        deliver();
+        assertEquals(View.GONE, activity.findViewById(R.id.music_player_wrapper).getVisibility());
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
