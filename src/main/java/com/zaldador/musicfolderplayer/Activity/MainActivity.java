@@ -139,6 +139,13 @@ public class MainActivity extends AbstractActivity implements SeekBar.OnSeekBarC
 
             // Restore playlistFragment
             playlistFragment = (PlaylistFragment) getSupportFragmentManager().getFragment(savedInstanceState, "pane2");
+
+            // After the process was killed these are new instances, so they get what a first load
+            // hands them.
+            playlistFragment.setPlaylistItemHelperDb(new PlaylistItemHelperDb(this));
+            playlistFragment.settings = settings;
+            filelistFragment.settings = settings;
+            filelistFragment.audioFileSystemHelper.settings = settings;
         }
 
         // Register broadcast receivers

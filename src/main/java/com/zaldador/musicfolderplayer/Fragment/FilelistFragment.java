@@ -81,37 +81,40 @@ public class FilelistFragment extends AbstractFragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The instance survives recreation, so on a later onCreateView savedInstanceState is
-        // non-null and the retained view and helpers are returned without rebuilding.
+        // The instance survives recreation, with the folder it shows; onCreateView builds the view
+        // again for the new activity.
         setRetainInstance(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
-            // Throws ClassCastException if the host does not implement the listener.
-            mListener = (OnFragmentInteractionListener) context;
+        // Runs on every call: a retained instance gets a new activity, whose listener, view and
+        // dialog replace the old ones.
+        // Throws ClassCastException if the host does not implement the listener.
+        mListener = (OnFragmentInteractionListener) context;
 
-            // setting database helpers
-            playlistHelperDb = new PlaylistHelperDb(context);
-            playlistItemHelperDb = new PlaylistItemHelperDb(context);
-            rootFolderHelperDb = new RootFolderHelperDb(context);
+        // setting database helpers
+        playlistHelperDb = new PlaylistHelperDb(context);
+        playlistItemHelperDb = new PlaylistItemHelperDb(context);
+        rootFolderHelperDb = new RootFolderHelperDb(context);
 
-            audioFileSystemHelper.setContext(context);
-            // Root folders must be loaded before loadFileList lists anything.
+        audioFileSystemHelper.setContext(context);
+        // Root folders must be loaded before loadFileList lists anything. A retained instance
+        // keeps the folder it shows.
+        if (audioFileSystemHelper.rootFolderCollection == null) {
             audioFileSystemHelper.setRootFolderCollection(rootFolderHelperDb.getCollection());
-
-            this.inflater = inflater;
-            this.container = container;
-            view = inflater.inflate(R.layout.fragment_filelist, container, false);
-            view.findViewById(R.id.back_button_wrapper).setOnClickListener(this);
-            foldersView = (ListView) view.findViewById(R.id.collection);
-
-            loadFileList();
-
-            // The dialog must exist before any context menu action calls show or dismiss.
-            setProcessDialog();
         }
+
+        this.inflater = inflater;
+        this.container = container;
+        view = inflater.inflate(R.layout.fragment_filelist, container, false);
+        view.findViewById(R.id.back_button_wrapper).setOnClickListener(this);
+        foldersView = (ListView) view.findViewById(R.id.collection);
+
+        loadFileList();
+
+        // The dialog must exist before any context menu action calls show or dismiss.
+        setProcessDialog();
 
         return view;
     }

@@ -67,21 +67,23 @@ public class PlaylistFragment extends AbstractFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // With the instance retained, a restored call gets back the view built the first time, and
-        // setup is not repeated.
-        if (savedInstanceState == null) {
-            mListener = (OnFragmentInteractionListener) context;
-            playlistHelperDb = new PlaylistHelperDb(context);
-            view = inflater.inflate(R.layout.fragment_playlist, container, false);
-            view.findViewById(R.id.add_play_list_button).setOnClickListener(this);
-            view.findViewById(R.id.back_button_wrapper).setOnClickListener(this);
-            view.findViewById(R.id.save_temp_list_button).setOnClickListener(this);
-            view.findViewById(R.id.action_menu_delete_playlist_item).setOnClickListener(this);
-            view.findViewById(R.id.action_menu_rename_playlist_item).setOnClickListener(this);
-            actionMenuView = view.findViewById(R.id.action_menu);
+        // Runs on every call: a retained instance gets a new activity, whose listener and view
+        // replace the old ones, and shows again the playlist it had open.
+        mListener = (OnFragmentInteractionListener) context;
+        playlistHelperDb = new PlaylistHelperDb(context);
+        view = inflater.inflate(R.layout.fragment_playlist, container, false);
+        view.findViewById(R.id.add_play_list_button).setOnClickListener(this);
+        view.findViewById(R.id.back_button_wrapper).setOnClickListener(this);
+        view.findViewById(R.id.save_temp_list_button).setOnClickListener(this);
+        view.findViewById(R.id.action_menu_delete_playlist_item).setOnClickListener(this);
+        view.findViewById(R.id.action_menu_rename_playlist_item).setOnClickListener(this);
+        actionMenuView = view.findViewById(R.id.action_menu);
+        if (activePlaylist == null) {
             new PlaylistFragment.LoadPlaylistFromDatabaseTask().execute((Void) null);
-            DragEventListener = new DragEventListener();
+        } else {
+            new LoadPlaylistItemCollectionFromDatabaseTask(activePlaylist.getId()).execute((Void) null);
         }
+        DragEventListener = new DragEventListener();
         return view;
     }
 

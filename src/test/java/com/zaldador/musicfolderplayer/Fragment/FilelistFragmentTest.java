@@ -1,6 +1,7 @@
 package com.zaldador.musicfolderplayer.Fragment;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import com.zaldador.musicfolderplayer.Db.Helper.PlaylistItemHelperDb;
 import com.zaldador.musicfolderplayer.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -20,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class FilelistFragmentTest extends AbstractAppTest {
@@ -48,12 +51,30 @@ public class FilelistFragmentTest extends AbstractAppTest {
         assertEquals("Album", title(activity));
         assertEquals("Root folders/Music", text(back, R.id.back_button));
 
+        // Rotation: the retained fragment shows the same folder in views of the new activity
+        controller.recreate();
+        activity = controller.get();
+        files = fileList(activity);
+        back = activity.findViewById(R.id.file_list_fragment).findViewById(R.id.back_button_wrapper);
+        assertSame(activity, files.getContext());
+        assertEquals("Album", title(activity));
+        assertEquals("Root folders/Music", text(back, R.id.back_button));
+
         back.performClick();
         assertEquals("Music", title(activity));
         activity.onBackPressed();
         assertEquals("Music Folder Player", title(activity));
         assertEquals(Arrays.asList("Root", "Music"), rows(files, R.id.list_item));
         assertEquals(View.GONE, back.getVisibility());
+
+        // Restored after the process was killed: new fragments list the root folders again
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        idle();
+        assertEquals(Arrays.asList("Root", "Music"), rows(fileList(activity), R.id.list_item));
+        click(fileList(activity), 1);
+        assertEquals(Arrays.asList("Album", "a.ogg", "b.mp3"), rows(fileList(activity), R.id.list_item));
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 public class PlaylistFragmentTest extends AbstractAppTest {
 
@@ -50,6 +51,16 @@ public class PlaylistFragmentTest extends AbstractAppTest {
         assertEquals(Arrays.asList("a.mp3", "b.mp3"), rows(items, R.id.play_list_item_title));
         assertEquals(Arrays.asList("3:05", "0:01"), rows(items, R.id.play_list_item_duration));
         assertEquals(View.GONE, pane.findViewById(R.id.empty_play_list_item_collection).getVisibility());
+
+        // Rotation: the retained fragment shows the open playlist in views of the new activity
+        controller.recreate();
+        idle();
+        activity = controller.get();
+        pane = activity.findViewById(R.id.play_list_fragment);
+        playlists = pane.findViewById(R.id.collection);
+        items = pane.findViewById(R.id.play_list_item_collection);
+        assertSame(activity, items.getContext());
+        assertEquals(Arrays.asList("a.mp3", "b.mp3"), rows(items, R.id.play_list_item_title));
         pane.findViewById(R.id.back_button_wrapper).performClick();
         idle();
         assertEquals(View.VISIBLE, pane.findViewById(R.id.play_list_wrapper).getVisibility());
