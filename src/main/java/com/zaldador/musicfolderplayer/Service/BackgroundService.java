@@ -411,6 +411,9 @@ public class BackgroundService extends Service {
 
         mediaPlayer.play(item);
 
+        // 3 is STATE_PLAYING: the headset button pauses from now on
+        mediaSessionCompat.setPlaybackState(playbackState(3, -1, 0));
+
         remoteView.setTextViewText(R.id.song_title, item.getTitle());
         remoteView.setViewVisibility(R.id.pause_button, View.VISIBLE);
         remoteView.setViewVisibility(R.id.play_button, View.GONE);
@@ -431,6 +434,8 @@ public class BackgroundService extends Service {
      */
     private void pause() {
         mediaPlayer.player.pause();
+        // 2 is STATE_PAUSED, so the headset button resumes
+        mediaSessionCompat.setPlaybackState(playbackState(2, -1, 0));
         remoteView.setViewVisibility(R.id.pause_button, View.GONE);
         remoteView.setViewVisibility(R.id.play_button, View.VISIBLE);
         notificationManager.notify(NOTIFICATION, notification);
@@ -438,6 +443,7 @@ public class BackgroundService extends Service {
 
     private void resume() {
         mediaPlayer.player.start();
+        mediaSessionCompat.setPlaybackState(playbackState(3, -1, 0));
         remoteView.setViewVisibility(R.id.pause_button, View.VISIBLE);
         remoteView.setViewVisibility(R.id.play_button, View.GONE);
         notificationManager.notify(NOTIFICATION, notification);

@@ -8,6 +8,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -277,6 +278,12 @@ public class BackgroundServiceTest extends AbstractAppTest {
         deliver();
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().durationHint);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause_button).getVisibility());
+        headsetButton(session);
+        play(1000);
+        assertPaused(activity);
+        headsetButton(session);
+        play(1000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause_button).getVisibility());
         callback.onSkipToNext();
         deliver();
         assertEquals("b.mp3", playing(activity));
@@ -294,6 +301,16 @@ public class BackgroundServiceTest extends AbstractAppTest {
         int progress = ((SeekBar) activity.findViewById(R.id.seekBar)).getProgress();
         play(1000);
         assertEquals(progress, ((SeekBar) activity.findViewById(R.id.seekBar)).getProgress());
+    }
+
+    /**
+     * The system hands the press of the headset's one button to the active session.
+     */
+    private static void headsetButton(MediaSessionCompat session) throws Exception {
+        Object stub = field(session.getMediaSession(), "mCbStub");
+        java.lang.reflect.Method onMediaButton = stub.getClass().getMethod("onMediaButton", String.class, int.class, int.class, Intent.class, int.class, ResultReceiver.class);
+        onMediaButton.setAccessible(true);
+        onMediaButton.invoke(stub, "android", 0, 0, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)), 0, null);
     }
 
     private static Object field(Object owner, String name) throws Exception {
