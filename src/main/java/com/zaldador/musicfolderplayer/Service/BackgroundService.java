@@ -284,6 +284,13 @@ public class BackgroundService extends Service {
         unregisterReceiver(closeAppReceiver);
         unregisterReceiver(actionHeadsetReceiver);
         unregisterReceiver(actionBluetoothReceiver);
+
+        // Releases the session and the call listener that the first start command set up
+        mediaSessionCompat.release();
+        TelephonyManager mgr = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+        if(mgr != null) {
+            mgr.listen(phoneCallStateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
 

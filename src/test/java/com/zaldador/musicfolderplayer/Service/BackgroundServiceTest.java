@@ -42,6 +42,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,6 +217,15 @@ public class BackgroundServiceTest extends AbstractAppTest {
         deliver();
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // Once destroyed, the service's media session is released and no call pauses anything
+        MediaSessionCompat session = (MediaSessionCompat) field(service.get(), "mediaSessionCompat");
+        service.destroy();
+        ShadowToast.reset();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertNull(field(session.getMediaSession(), "mCallback"));
     }
 
     @Test
