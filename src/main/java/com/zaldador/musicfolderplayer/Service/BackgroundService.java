@@ -228,9 +228,12 @@ public class BackgroundService extends Service {
 
             case "ACTION_UPDATE_PLAYLIST_ITEM_COLLECTION":
                 Bundle playlistItemntentExtra = intent.getExtras();
-                // Replaces the collection only; the shuffle order is rebuilt only on ACTION_PLAY
-                // or ACTION_UPDATE_SHUFFLE_PLAYLIST.
+                // Replaces the collection. The shuffle order is rebuilt here only when its length
+                // no longer fits, and otherwise on ACTION_PLAY or ACTION_UPDATE_SHUFFLE_PLAYLIST.
                 playlistItemCollection = (PlaylistItemDomainDb[])playlistItemntentExtra.get("playlistItemCollection");
+                if (playlistItemShuffleOrder != null && playlistItemShuffleOrder.size() != playlistItemCollection.length) {
+                    setPlaylistItemShuffleOrder();
+                }
                 break;
 
             case "ACTION_UPDATE_RESUME_PLAYLIST":

@@ -186,6 +186,21 @@ public class BackgroundServiceTest extends AbstractAppTest {
         Collections.sort(sorted);
         assertEquals(List.of("a.mp3", "b.mp3", "c.mp3", "d.mp3", "e.mp3", "f.mp3", "g.mp3", "h.mp3", "i.mp3", "j.mp3"), sorted);
         assertNotEquals(List.of("b.mp3", "c.mp3", "d.mp3", "e.mp3", "f.mp3", "g.mp3", "h.mp3", "i.mp3", "j.mp3", "a.mp3"), order);
+
+        // A file added to the playing playlist reaches the player, still shuffled, with no new play
+        audio(new File(storage, "Music"), "k.mp3", 1000);
+        click(fileList(activity), 1);
+        contextMenu(activity, fragment(activity, "pane1"), fileList(activity), 10, R.id.action_menu_add_to_playlist);
+        click((ListView) latestDialog().findViewById(R.id.playlist_collection), 0);
+        waitFor(() -> "k.mp3 added to Mix".equals(ShadowToast.getTextOfLatestToast()));
+        deliver();
+        order.clear();
+        for (int i = 0; i < 11; i++) {
+            click(activity, R.id.next_button);
+            order.add(playing(activity));
+        }
+        Collections.sort(order);
+        assertEquals(List.of("a.mp3", "b.mp3", "c.mp3", "d.mp3", "e.mp3", "f.mp3", "g.mp3", "h.mp3", "i.mp3", "j.mp3", "k.mp3"), order);
     }
 
     @Test
