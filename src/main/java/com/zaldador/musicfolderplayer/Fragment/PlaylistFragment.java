@@ -343,6 +343,11 @@ public class PlaylistFragment extends AbstractFragment implements View.OnClickLi
     private void onDeletePlaylistItemButtonClick() {
         // Acts on the row chosen by the last long press.
         playlistItemHelperDb.deleteItem(draggedItem);
+        // Deleting a row above the playing one moves that row up one, and playback follows it
+        if (runningPlaylistId != null && runningPlaylistId.equals(activePlaylist.getId()) && draggedItem.getPosition() < runningPlaylistItemPosition) {
+            runningPlaylistItemPosition = runningPlaylistItemPosition - 1;
+            mListener.setItemPositionInPlaylistFragmentInteraction(runningPlaylistItemPosition);
+        }
         actionMenuView.setVisibility(View.GONE);
         refreshPlaylistItemCollection();
         refreshPlaylistItemCollectionView();

@@ -137,6 +137,16 @@ public class PlaylistFragmentTest extends AbstractAppTest {
         assertEquals(Arrays.asList("c.mp3", "d.mp3", "b.mp3", "first"), rows(items, R.id.play_list_item_title));
         assertEquals(Arrays.asList("1", "2", "3", "4"), rows(items, R.id.play_list_item_position));
         assertEquals(1, fragment.runningPlaylistItemPosition);
+
+        // b.mp3 plays and c.mp3, above it, is deleted
+        fragment.runningPlaylistItemPosition = 3;
+        startedServices();
+        longPress(items, 0);
+        drag(items, DragEvent.ACTION_DRAG_ENDED, 0);
+        pane.findViewById(R.id.action_menu_delete_playlist_item).performClick();
+        assertEquals(Arrays.asList("d.mp3", "b.mp3", "first"), rows(items, R.id.play_list_item_title));
+        assertEquals(2, fragment.runningPlaylistItemPosition);
+        assertEquals(2, startedServices().get(0).getIntExtra("itemPosition", 0));
     }
 
     /**
