@@ -463,7 +463,9 @@ public class PlaylistFragment extends AbstractFragment implements View.OnClickLi
                     originalDraggedItemPosition = draggedItemPosition;
                     // The real row is hidden, and its slot is left for neighbours to slide into.
                     draggedView.setVisibility(View.GONE);
-                    oldYPosition = (int) (event.getY());
+                    // Measured where the clone is drawn, half a row below the finger, as in
+                    // ACTION_DRAG_LOCATION.
+                    oldYPosition = (int) (event.getY()) + itemViewHeight / 2;
                     previousYPosition = oldYPosition;
                     break;
                 case DragEvent.ACTION_DRAG_ENTERED:

@@ -121,8 +121,8 @@ public class PlaylistFragmentTest extends AbstractAppTest {
         startedServices();
         int row = items.getChildAt(0).getHeight();
         longPress(items, 1);
-        drag(items, DragEvent.ACTION_DRAG_LOCATION, row * 1.5f + row / 2f);
-        drag(items, DragEvent.ACTION_DRAG_LOCATION, row * 2.5f + row / 2f);
+        drag(items, DragEvent.ACTION_DRAG_LOCATION, row * 2.5f);
+        drag(items, DragEvent.ACTION_DRAG_LOCATION, row * 3.5f);
         drag(items, DragEvent.ACTION_DRAG_ENDED, 0);
         assertEquals(Arrays.asList("first", "c.mp3", "d.mp3", "b.mp3"), rows(items, R.id.play_list_item_title));
         assertEquals(Arrays.asList("1", "2", "3", "4"), rows(items, R.id.play_list_item_position));
@@ -147,6 +147,13 @@ public class PlaylistFragmentTest extends AbstractAppTest {
         assertEquals(Arrays.asList("d.mp3", "b.mp3", "first"), rows(items, R.id.play_list_item_title));
         assertEquals(2, fragment.runningPlaylistItemPosition);
         assertEquals(2, startedServices().get(0).getIntExtra("itemPosition", 0));
+
+        // A fifth of a row is no step: the row stays and its menu stays open
+        longPress(items, 0);
+        drag(items, DragEvent.ACTION_DRAG_LOCATION, row * 0.5f + row / 5f);
+        drag(items, DragEvent.ACTION_DRAG_ENDED, 0);
+        assertEquals(Arrays.asList("d.mp3", "b.mp3", "first"), rows(items, R.id.play_list_item_title));
+        assertEquals(View.VISIBLE, pane.findViewById(R.id.action_menu).getVisibility());
     }
 
     /**
