@@ -219,6 +219,10 @@ public class IndexSettingsActivity extends AbstractActivity {
         });
         builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                // Still -1 when the stored size is not listed and none was chosen: it stays.
+                if (sizeType == -1) {
+                    return;
+                }
                 // The label is stored parsed as an int, so every FONT_SIZE entry must be a decimal
                 // number. Otherwise parseInt throws NumberFormatException.
                 sharedPreferencesHelper.update("font_size", Integer.parseInt(items[sizeType].toString()));

@@ -13,6 +13,7 @@ import com.zaldador.musicfolderplayer.Helper.SharedPreferencesHelper;
 import com.zaldador.musicfolderplayer.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -97,5 +98,13 @@ public class IndexSettingsActivityTest extends AbstractAppTest {
 
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertTrue(settings.isFinishing());
+
+        // A stored size that the list lacks stays when OK is pressed with none chosen
+        new SharedPreferencesHelper(context).update("font_size", 23);
+        settings = Robolectric.buildActivity(IndexSettingsActivity.class).setup().get();
+        tap(settings.findViewById(android.R.id.content), "Font size");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("23", stored().get("font_size"));
     }
 }
