@@ -71,8 +71,8 @@ public class IndexSettingsActivity extends AbstractActivity {
                     toast(getResources().getString(R.string.toast_resume_playlist_on));
                 }
                 else {
-                    sendBroadcast(new Intent("BROADCAST_UPDATE_PLAYLIST_RESUME"));
                     sharedPreferencesHelper.update("resume_playlist", false);
+                    sendBroadcast(new Intent("BROADCAST_UPDATE_PLAYLIST_RESUME"));
                     toast(getResources().getString(R.string.toast_resume_playlist_off));
                 }
             }
