@@ -94,7 +94,9 @@ public class FilelistAdapter extends ArrayAdapter<File> {
                 element.setTypeface(null, Typeface.NORMAL);
 
                 if (item.isDirectory()) {
-                    // Set items appearance of a folder
+                    // Set items appearance of a folder, with no background left over from a
+                    // highlighted file row
+                    view.setBackground(null);
                     audioIcon.setVisibility(View.GONE);
                     folderIcon.setVisibility(View.VISIBLE);
                     folderIcon.getLayoutParams().height = this.dimensionInDp;
