@@ -137,13 +137,18 @@ public class IndexRootFoldersSettingsActivity extends AbstractActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == android.R.id.home) {
-            // Releases the receiver registered in onCreate before leaving through the up button.
-            this.unregisterReceiver(this.updateRootFolderCollectionReceiver);
             this.finish();
             return true;
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Releases the receiver registered in onCreate, however the screen is left.
+        this.unregisterReceiver(this.updateRootFolderCollectionReceiver);
+        super.onDestroy();
     }
 
     public void onAddRootFolderButtonClick(View v) {
