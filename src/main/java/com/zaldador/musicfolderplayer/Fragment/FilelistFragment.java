@@ -157,7 +157,7 @@ public class FilelistFragment extends AbstractFragment implements View.OnClickLi
                 new Thread() {
                     @Override
                     public void run() {
-                        synchronized (this) {
+                        synchronized (FilelistFragment.this) {
                             ArrayList<File> collection;
                             if (audioFileSystemHelper.currentRootFolder != null || audioFileSystemHelper.rootFolderCollection.size() == 1) {
                                 collection = audioFileSystemHelper.getFolderRecursiveFileCollection(selectedItem);
@@ -284,7 +284,7 @@ public class FilelistFragment extends AbstractFragment implements View.OnClickLi
         new Thread() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (FilelistFragment.this) {
                     String failedItem = null;
                     // Cleared so the reload task refreshes the list without switching the active
                     // playlist or starting playback.
