@@ -800,8 +800,8 @@ public class MainActivity extends AbstractActivity implements SeekBar.OnSeekBarC
                         );
                         // Bottom margin is the controls' height minus a 20dp overlap. At density
                         // 2.0 with 300 px controls, that gives a 260 px bottom margin and a 120 px
-                        // top margin.
-                        lp.setMargins(0, (int) (60.0F * density), 0, (int) (findViewById(R.id.music_player_wrapper).getHeight() - 20.0F * density));
+                        // top margin. Hidden controls have no height and leave no margin.
+                        lp.setMargins(0, (int) (60.0F * density), 0, Math.max(0, (int) (findViewById(R.id.music_player_wrapper).getHeight() - 20.0F * density)));
                         // This applies the same top margin as onCreate, so the toolbar space is
                         // kept after resizing.
                         findViewById(R.id.sp).setLayoutParams(lp);
