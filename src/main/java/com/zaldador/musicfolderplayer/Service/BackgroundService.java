@@ -435,6 +435,8 @@ public class BackgroundService extends Service {
                 .putExtra("item", item)
         );
 
+        // Removed first, as in ACTION_PROGRESS_START, so each item does not add another loop
+        mHandler.removeCallbacks(mUpdateTimeTask);
         mHandler.postDelayed(mUpdateTimeTask, 100);
     }
 

@@ -150,6 +150,12 @@ public class BackgroundServiceTest extends AbstractAppTest {
         play(9000);
         click(activity, R.id.previous_button);
         assertEquals("b.mp3", playing(activity));
+
+        // One progress update each 100 ms, however many items have played
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        play(1000);
+        long updates = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().filter(intent -> "BROADCAST_UPDATE_PROGRESS".equals(intent.getAction())).count();
+        assertTrue(updates <= 11);
     }
 
     @Test
