@@ -227,10 +227,10 @@ public class BackgroundService extends Service {
                 break;
 
             case "ACTION_UPDATE_PLAYLIST_ITEM_COLLECTION":
-                Bundle playlistItemntentExtra = intent.getExtras();
+                Bundle playlistItemCollectionBundle = intent.getExtras();
                 // Replaces the collection. The shuffle order is rebuilt here only when its length
                 // no longer fits, and otherwise on ACTION_PLAY or ACTION_UPDATE_SHUFFLE_PLAYLIST.
-                playlistItemCollection = (PlaylistItemDomainDb[])playlistItemntentExtra.get("playlistItemCollection");
+                playlistItemCollection = (PlaylistItemDomainDb[])playlistItemCollectionBundle.get("playlistItemCollection");
                 if (playlistItemShuffleOrder != null && playlistItemShuffleOrder.size() != playlistItemCollection.length) {
                     setPlaylistItemShuffleOrder();
                 }
@@ -421,8 +421,8 @@ public class BackgroundService extends Service {
 
         mediaPlayer.play(item);
 
-        // 3 is STATE_PLAYING: the headset button pauses from now on
-        mediaSessionCompat.setPlaybackState(playbackState(3, -1, 0));
+        // The headset button pauses from now on
+        mediaSessionCompat.setPlaybackState(playbackState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0));
 
         remoteView.setTextViewText(R.id.song_title, item.getTitle());
         remoteView.setViewVisibility(R.id.pause_button, View.VISIBLE);
@@ -446,8 +446,8 @@ public class BackgroundService extends Service {
      */
     private void pause() {
         mediaPlayer.player.pause();
-        // 2 is STATE_PAUSED, so the headset button resumes
-        mediaSessionCompat.setPlaybackState(playbackState(2, -1, 0));
+        // The headset button resumes from now on
+        mediaSessionCompat.setPlaybackState(playbackState(PlaybackStateCompat.STATE_PAUSED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0));
         remoteView.setViewVisibility(R.id.pause_button, View.GONE);
         remoteView.setViewVisibility(R.id.play_button, View.VISIBLE);
         notificationManager.notify(NOTIFICATION, notification);
@@ -455,7 +455,7 @@ public class BackgroundService extends Service {
 
     private void resume() {
         mediaPlayer.player.start();
-        mediaSessionCompat.setPlaybackState(playbackState(3, -1, 0));
+        mediaSessionCompat.setPlaybackState(playbackState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0));
         remoteView.setViewVisibility(R.id.pause_button, View.VISIBLE);
         remoteView.setViewVisibility(R.id.play_button, View.GONE);
         notificationManager.notify(NOTIFICATION, notification);
@@ -546,8 +546,7 @@ public class BackgroundService extends Service {
                 PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0)
             );
 
-            // 3 is STATE_PLAYING and -1 is PLAYBACK_POSITION_UNKNOWN, with speed 0.
-            mediaSessionCompat.setPlaybackState(playbackState(3, -1, 0));
+            mediaSessionCompat.setPlaybackState(playbackState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0));
         }
     }
 
