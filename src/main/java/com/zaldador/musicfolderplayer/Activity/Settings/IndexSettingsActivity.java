@@ -252,10 +252,10 @@ public class IndexSettingsActivity extends AbstractActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Codes other than 0 and 1 get no toast but are still stored and broadcast.
                 switch (sortType) {
-                    case 0:
+                    case SharedPreferencesHelper.SORT_BY_NAME:
                         toast(getResources().getString(R.string.toast_filelist_sort_by_name));
                         break;
-                    case 1:
+                    case SharedPreferencesHelper.SORT_BY_DATE:
                         toast(getResources().getString(R.string.toast_filelist_sort_by_date));
                         break;
                     default:
@@ -275,8 +275,6 @@ public class IndexSettingsActivity extends AbstractActivity {
     }
 
     private void toast(CharSequence text) {
-        int duration = Toast.LENGTH_SHORT;
-        Toast toast = Toast.makeText(context, text, duration);
-        toast.show();
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 }
