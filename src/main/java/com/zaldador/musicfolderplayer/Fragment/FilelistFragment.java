@@ -325,7 +325,7 @@ public class FilelistFragment extends AbstractFragment implements View.OnClickLi
             TextView view_back_text = (TextView) view.findViewById(R.id.back_button);
             view_back_text.setText(audioFileSystemHelper.getPreviousFolderNameForBackButton());
             view_back_text.setTextSize(fontSize);
-            View view_back_icon = (View) view.findViewById(R.id.back_button_icon);
+            View view_back_icon = view.findViewById(R.id.back_button_icon);
             view_back_icon.getLayoutParams().height = dim;
             view_back_icon.getLayoutParams().width = dim;
         } else {

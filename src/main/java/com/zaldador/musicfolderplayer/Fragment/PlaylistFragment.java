@@ -223,7 +223,7 @@ public class PlaylistFragment extends AbstractFragment implements View.OnClickLi
                 draggedItemPosition = position;
                 // Row height drives every distance threshold and shift in the drag listener.
                 itemViewHeight = draggedView.getHeight();
-                draggedItem = (PlaylistItemDomainDb) playlistItemAdapter.getItem(draggedItemPosition);
+                draggedItem = playlistItemAdapter.getItem(draggedItemPosition);
                 // No shadow is drawn; the listener adds a copy of the row that follows the finger
                 // instead.
                 draggedView.startDrag(null, new View.DragShadowBuilder(null), null, 0);

@@ -100,8 +100,8 @@ public class SelectRootFoldersSettingsActivity extends AbstractActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View viewFile, int position, long id) {
 
-                if (((File) adapter.getItem(position)).isDirectory()) {
-                    loadFileList(((File) adapter.getItem(position)).getAbsolutePath());
+                if (adapter.getItem(position).isDirectory()) {
+                    loadFileList(adapter.getItem(position).getAbsolutePath());
                 }
             }
         });
