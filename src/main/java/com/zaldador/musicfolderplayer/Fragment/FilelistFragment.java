@@ -390,7 +390,7 @@ public class FilelistFragment extends AbstractFragment implements View.OnClickLi
         void setPlaylistTitleFragmentInteraction(String title);
         boolean activePlaylistMatchFragmentInteraction(int playlistId);
         void setItemPositionInPlaylistFragmentInteraction(int playlistItemPosition);
-        void setTempPlaylistIsUnchangedFragmentInteraction(boolean tempPlaylistIsUnchange);
+        void setTempPlaylistIsUnchangedFragmentInteraction(boolean tempPlaylistIsUnchanged);
         boolean tempPlaylistIsUnchangedFragmentInteraction();
         void playAudioFragmentInteraction();
         void setRunningPlaylistIdFragmentInteraction(Integer playlistId);

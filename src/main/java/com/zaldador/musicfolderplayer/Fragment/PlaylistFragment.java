@@ -35,11 +35,11 @@ import java.util.List;
 public class PlaylistFragment extends AbstractFragment implements View.OnClickListener {
 
     private View actionMenuView;
-    private DragEventListener DragEventListener;
+    private DragEventListener dragEventListener;
     protected OnFragmentInteractionListener mListener;
     public PlaylistDomainDb activePlaylist = null;
     private PlaylistDomainDb selectedPlaylist = null;
-    private PlaylistItemDomainDb[] playlistItemcollection;
+    private PlaylistItemDomainDb[] playlistItemCollection;
     private PlaylistDomainDb[] playlistCollection;
     private PlaylistItemAdapter playlistItemAdapter;
     private ListView playlistCollectionView;
@@ -83,7 +83,7 @@ public class PlaylistFragment extends AbstractFragment implements View.OnClickLi
         } else {
             new LoadPlaylistItemCollectionFromDatabaseTask(activePlaylist.getId()).execute((Void) null);
         }
-        DragEventListener = new DragEventListener();
+        dragEventListener = new DragEventListener();
         return view;
     }
 
@@ -173,10 +173,10 @@ public class PlaylistFragment extends AbstractFragment implements View.OnClickLi
 
     public void displayPlaylistItemCollection(PlaylistItemDomainDb[] collection) {
         actionMenuView.setVisibility(View.GONE);
-        playlistItemcollection = collection;
+        playlistItemCollection = collection;
         view.findViewById(R.id.play_list_wrapper).setVisibility(View.GONE);
         view.findViewById(R.id.play_list_item_collection_wrapper).setVisibility(View.VISIBLE);
-        view.findViewById(R.id.empty_play_list_item_collection).setVisibility((playlistItemcollection.length == 0) ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.empty_play_list_item_collection).setVisibility((playlistItemCollection.length == 0) ? View.VISIBLE : View.GONE);
         // Requires activePlaylist to be set before the list is shown.
         if (activePlaylist.getIsTemp()) {
             view.findViewById(R.id.save_temp_list_button).setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public class PlaylistFragment extends AbstractFragment implements View.OnClickLi
                 } else {
                     // The player gets the whole list before the 1-based start position, and only
                     // then is play requested.
-                    mListener.setPlaylistItemCollectionFragmentInteraction(playlistItemcollection);
+                    mListener.setPlaylistItemCollectionFragmentInteraction(playlistItemCollection);
                     // Stored 1-based: the first row is position 1.
                     runningPlaylistItemPosition = position + 1;
                     mListener.setItemPositionInPlaylistFragmentInteraction(runningPlaylistItemPosition);
@@ -230,7 +230,7 @@ public class PlaylistFragment extends AbstractFragment implements View.OnClickLi
                 return true;
             }
         });
-        playlistItemCollectionView.setOnDragListener(DragEventListener);
+        playlistItemCollectionView.setOnDragListener(dragEventListener);
     }
 
     public void refreshPlaylistCollectionView() {
@@ -239,7 +239,7 @@ public class PlaylistFragment extends AbstractFragment implements View.OnClickLi
     }
 
     public void refreshPlaylistItemAdapter() {
-        playlistItemAdapter = new PlaylistItemAdapter(context, android.R.layout.simple_list_item_1, playlistItemcollection, settings);
+        playlistItemAdapter = new PlaylistItemAdapter(context, android.R.layout.simple_list_item_1, playlistItemCollection, settings);
     }
 
     public void refreshPlaylistItemCollectionView() {
@@ -385,13 +385,13 @@ public class PlaylistFragment extends AbstractFragment implements View.OnClickLi
     }
 
     private void refreshPlaylistItemCollection() {
-        playlistItemcollection = playlistItemHelperDb.getCollection(activePlaylist.getId());
+        playlistItemCollection = playlistItemHelperDb.getCollection(activePlaylist.getId());
         // The player's list is replaced only while the service runs and the shown playlist is the
         // one playing.
         if (isMyServiceRunning(BackgroundService.class)) {
             if (runningPlaylistId != null) {
                 if (runningPlaylistId.equals(activePlaylist.getId())) {
-                    mListener.setPlaylistItemCollectionFragmentInteraction(playlistItemcollection);
+                    mListener.setPlaylistItemCollectionFragmentInteraction(playlistItemCollection);
                 }
             }
         }
@@ -498,7 +498,7 @@ public class PlaylistFragment extends AbstractFragment implements View.OnClickLi
                     // Converts the 0-based list row to the 1-based stored position; a drag above
                     // the first row gives a negative row and is pinned to 1, one below the last
                     // row is pinned to the last position.
-                    int newPosition = (draggedItemPosition < 0) ? 1 : Math.min(draggedItemPosition + 1, playlistItemcollection.length);
+                    int newPosition = (draggedItemPosition < 0) ? 1 : Math.min(draggedItemPosition + 1, playlistItemCollection.length);
                     // Only a real move touches the database and the playing index; a drag that
                     // ends where it began just redraws the list.
                     if (draggedItem.getPosition() != newPosition) {
@@ -557,16 +557,16 @@ public class PlaylistFragment extends AbstractFragment implements View.OnClickLi
             }
             // May be null. Rows outside the visible range are built fresh and are not on screen,
             // so their animation shows nothing.
-            View SiblingView = getViewByPosition(siblingPosition);
-            if (SiblingView != null) {
+            View siblingView = getViewByPosition(siblingPosition);
+            if (siblingView != null) {
                 // Toggle: a neighbour already shifted goes back to its place, and any other is
                 // pushed one row height away from the drag direction.
                 if (animatedItemCollection.contains(siblingPosition)) {
                     animatedItemCollection.remove(Integer.valueOf(siblingPosition));
-                    SiblingView.animate().translationY(0).setDuration(200);
+                    siblingView.animate().translationY(0).setDuration(200);
                 } else {
                     animatedItemCollection.add(siblingPosition);
-                    SiblingView.animate().translationY((yMovement > 0) ? itemViewHeight : -itemViewHeight).setDuration(200);
+                    siblingView.animate().translationY((yMovement > 0) ? itemViewHeight : -itemViewHeight).setDuration(200);
                 }
             }
         }
