@@ -22,7 +22,7 @@ import org.apache.commons.io.FilenameUtils;
  * listing the roots themselves, and currentRootFolder is null while there.
  */
 public class AudioFileSystemHelper {
-    private static List<String> supportedAudiFormats = Arrays.asList("3gp", "mp4", "m4a", "aac", "flac", "mp3", "mid", "xmf", "mxmf", "rtttl", "rtx", "ota", "imy", "ogg", "mkv", "wav");
+    private static List<String> supportedAudioFormats = Arrays.asList("3gp", "mp4", "m4a", "aac", "flac", "mp3", "mid", "xmf", "mxmf", "rtttl", "rtx", "ota", "imy", "ogg", "mkv", "wav");
     private Context context;
 
     public HashMap<String, String> settings;
@@ -255,17 +255,17 @@ public class AudioFileSystemHelper {
 
     // Directories are sorted to the front, so counting stops at the first file
     public int getNumberOfDirectoriesInCollection() {
-        int NumberOfDirectoriesInCollection = 0;
+        int numberOfDirectoriesInCollection = 0;
 
         for(File file : this.collection) {
             if(!file.isDirectory()) {
                 break;
             }
 
-            NumberOfDirectoriesInCollection++;
+            numberOfDirectoriesInCollection++;
         }
 
-        return NumberOfDirectoriesInCollection;
+        return numberOfDirectoriesInCollection;
     }
 
     /**
@@ -279,7 +279,7 @@ public class AudioFileSystemHelper {
                 if(!file.isHidden()) {
                     String extension = FilenameUtils.getExtension(file.getAbsolutePath().toLowerCase());
 
-                    if(file.isDirectory() || (supportedAudiFormats.contains(extension))) {
+                    if(file.isDirectory() || (supportedAudioFormats.contains(extension))) {
                         return true;
                     }
                 }

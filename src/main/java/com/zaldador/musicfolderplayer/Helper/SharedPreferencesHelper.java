@@ -9,16 +9,16 @@ import java.util.HashMap;
  * read exposes every setting as a string: booleans as "true"/"false", ints in decimal.
  */
 public class SharedPreferencesHelper {
-    private static final boolean DEFAULT_RESUME_PLAYLIST_ = true;
-    private static final boolean DEFAULT_SHUFFLE_PLAYLIST_ = false;
-    private static final boolean DEFAULT_DISPLAY_SONG_TITLE_ = true;
-    private static final boolean DEFAULT_DISPLAY_PROGRESS_BAR_ = true;
-    private static final boolean DEFAULT_ORIENTATION_PORTRAIT_ = false;
-    private static final int DEFAULT_FONT_SIZE_ = 13;
+    private static final boolean DEFAULT_RESUME_PLAYLIST = true;
+    private static final boolean DEFAULT_SHUFFLE_PLAYLIST = false;
+    private static final boolean DEFAULT_DISPLAY_SONG_TITLE = true;
+    private static final boolean DEFAULT_DISPLAY_PROGRESS_BAR = true;
+    private static final boolean DEFAULT_ORIENTATION_PORTRAIT = false;
+    private static final int DEFAULT_FONT_SIZE = 13;
     /**
      * Must equal SORT_BY_NAME or SORT_BY_DATE, since the file listing only sorts for those values.
      */
-    private static final int DEFAULT_SORT_FILELIST_ = 0;
+    private static final int DEFAULT_SORT_FILELIST = 0;
 
     public static final int SORT_BY_NAME = 0;
     public static final int SORT_BY_DATE = 1;
@@ -43,13 +43,13 @@ public class SharedPreferencesHelper {
     public HashMap<String, String> read() {
         HashMap<String, String> settings = new HashMap<String, String>();
 
-        settings.put("resume_playlist", String.valueOf(this.preferences.getBoolean("resume_playlist", DEFAULT_RESUME_PLAYLIST_)));
-        settings.put("shuffle_playlist", String.valueOf(this.preferences.getBoolean("shuffle_playlist", DEFAULT_SHUFFLE_PLAYLIST_)));
-        settings.put("display_song_title", String.valueOf(this.preferences.getBoolean("display_song_title", DEFAULT_DISPLAY_SONG_TITLE_)));
-        settings.put("display_progress_bar", String.valueOf(this.preferences.getBoolean("display_progress_bar", DEFAULT_DISPLAY_PROGRESS_BAR_)));
-        settings.put("orientation_portrait", String.valueOf(this.preferences.getBoolean("orientation_portrait", DEFAULT_ORIENTATION_PORTRAIT_)));
-        settings.put("font_size", String.valueOf(this.preferences.getInt("font_size", DEFAULT_FONT_SIZE_)));
-        settings.put("sort_filelist", String.valueOf(this.preferences.getInt("sort_filelist", DEFAULT_SORT_FILELIST_)));
+        settings.put("resume_playlist", String.valueOf(this.preferences.getBoolean("resume_playlist", DEFAULT_RESUME_PLAYLIST)));
+        settings.put("shuffle_playlist", String.valueOf(this.preferences.getBoolean("shuffle_playlist", DEFAULT_SHUFFLE_PLAYLIST)));
+        settings.put("display_song_title", String.valueOf(this.preferences.getBoolean("display_song_title", DEFAULT_DISPLAY_SONG_TITLE)));
+        settings.put("display_progress_bar", String.valueOf(this.preferences.getBoolean("display_progress_bar", DEFAULT_DISPLAY_PROGRESS_BAR)));
+        settings.put("orientation_portrait", String.valueOf(this.preferences.getBoolean("orientation_portrait", DEFAULT_ORIENTATION_PORTRAIT)));
+        settings.put("font_size", String.valueOf(this.preferences.getInt("font_size", DEFAULT_FONT_SIZE)));
+        settings.put("sort_filelist", String.valueOf(this.preferences.getInt("sort_filelist", DEFAULT_SORT_FILELIST)));
 
         return settings;
     }
