@@ -225,12 +225,10 @@ public class AudioFileSystemHelper {
     public ArrayList<File> getFolderRecursiveFileCollection(File folder) {
         ArrayList<File> folderRecursiveFileCollection = new ArrayList<File>();
         ArrayList<File> fileCollection = new ArrayList<File>();
-        ArrayList<File> folderRecursiveFileCollectionTemp;
 
         for(File file : this.getFileCollection(folder)) {
             if(file.isDirectory()) {
-                folderRecursiveFileCollectionTemp = this.getFolderRecursiveFileCollection(file);
-                folderRecursiveFileCollection.addAll(folderRecursiveFileCollectionTemp);
+                folderRecursiveFileCollection.addAll(this.getFolderRecursiveFileCollection(file));
             } else {
                 fileCollection.add(file);
             }
